@@ -1,0 +1,15 @@
+/* Stand-in for the Google Mobile Ads SDK, which no registry here serves: no ad ever loads. */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}
