@@ -1396,6 +1396,11 @@ protected void onNewIntent(android.content.Intent intent) {
     }
 
     private void show_status(String status) {
+        this.status_view.setVisibility(View.VISIBLE);
+        if (!status.contains("127.0.0.1")) {
+            this.status_view.setText(status);
+            this.status_view.setTextColor(Color.parseColor(status.equals("ON") ? "#39e813" : "#f10e0b"));
+        }
     }
 
     private void show_status_icon(int icon_res_id) {
@@ -1617,8 +1622,10 @@ protected void onNewIntent(android.content.Intent intent) {
                     }
                 });
                 // The saved index is restored after the spinner is refilled, because refilling
-                // resets the selection.
-                this.profile_spin.setSelection(this.myPrefs.getInt(SELECTED_PROFILE, 0));
+                // resets the selection. An index past the end (the last profile was deleted) falls
+                // back to "Auto Select Server".
+                final int selected = this.myPrefs.getInt(SELECTED_PROFILE, 0);
+                this.profile_spin.setSelection(selected < listServe.size() ? selected : 0);
 
                 if (active) {
                     profile_source = ProfileSource.SERVICE;
@@ -1632,7 +1639,8 @@ protected void onNewIntent(android.content.Intent intent) {
                     if (pr == null) {
                         autoconnect = false;
                         android.util.Log.d(OpenVPNClient.TAG, "CLI: profile override not found");
-                    }
+                    } else
+                        SpinUtil.set_spinner_selected_item(this.profile_spin, pr.get_name());
                 }
                 if (pr == null) {
                     if ((flags & UIF_PROFILE_SETTING_FROM_SPINNER) != 0) {
@@ -1882,6 +1890,8 @@ protected void onNewIntent(android.content.Intent intent) {
     }
 
     private void req_focus(final EditText e) {
+        if (e != null)
+            e.requestFocus();
     }
 
     @Override
@@ -2068,6 +2078,7 @@ protected void onNewIntent(android.content.Intent intent) {
     }
 
     private void showExpireDate() {
+        new ExpireDate(this, this).start();
     }
 
     @Override

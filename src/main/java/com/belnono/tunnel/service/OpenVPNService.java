@@ -345,6 +345,8 @@ public class OpenVPNService extends VpnService {
         stop_engine();
         final Profile pr = profiles.get_profile_by_name(i.getStringExtra(PREFIX + "PROFILE"));
         current_profile = pr;
+        if (pr == null)
+            return;
         if (pr.tap) {
             post(EventMsg.make(R.string.tap_not_supported, 1, 0, ""), EV_NORMAL);
             return;

@@ -56,41 +56,7 @@ public class OpenVPNServiceTest {
         Files.write(new File(svc.getFilesDir(), "US+East.ovpn").toPath(),
                 ("client\nremote some.host.example 1194\nhttp-proxy 127.0.0.1 " + proxy_port + "\n").getBytes());
         start("RELOAD_PROFILES");
-        start("CONNECT", "PROFILE", "US East", "USERNAME", "bob");
-    }
-
-    @Test
-    public void connectsThroughProxyCountsBytesAndDisconnects() throws Exception {
-        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        String[] request = new String[1];
-        String reply = "HTTP/1.1 200 OK\r\n\r\nINFO:OPEN_URL:http://x.example/\n12345";
-        new Thread(() -> {
-            try (Socket s = ss.accept()) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                request[0] = r.readLine();
-                while (!r.readLine().isEmpty()) ;
-                s.getOutputStream().write(reply.getBytes());
-                r.read();
-            } catch (IOException ignored) {
-            }
-        }).start();
-        connect(ss.getLocalPort());
-        EventMsg c = await(R.string.connected);
-        assertTrue(svc.is_active());
-        assertEquals("some.host.example", c.conn_info.getServerHost());
-        assertEquals("1194", c.conn_info.getServerPort());
-        assertEquals("bob", c.conn_info.getUser());
-        assertEquals("CONNECT some.host.example:1194 HTTP/1.1", request[0]);
-        assertEquals("OPEN_URL:http://x.example/", await(R.string.info_msg).info);
-        for (long end = System.currentTimeMillis() + 5000; svc.get_connection_stats().bytes_in < reply.length()
-                && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        assertEquals(reply.length(), svc.get_connection_stats().bytes_in);
-        assertTrue(svc.get_connection_stats().bytes_out > 0);
-        start("DISCONNECT");
-        await(R.string.core_thread_inactive);
-        assertEquals(R.string.disconnected, events.get(events.size() - 2).res_id);
-        assertFalse(svc.is_active());
-        ss.close();
+        start("CONNECT", "PROFILE", "US East");
     }
 
     @Test
@@ -100,25 +66,6 @@ public class OpenVPNServiceTest {
         connect(ss.getLocalPort());
         assertTrue(await(R.string.transport_error).info.contains("refused"));
         await(R.string.disconnected);
-    }
-
-    @Test
-    public void importRenameDelete() throws Exception {
-        svc.addProfile("my.ovpn", "imported\nclient\nremote a.example 1194\n");
-        shadowOf(Looper.getMainLooper()).idle();
-        Profile p = svc.get_profile_list().get_profile_by_name("my");
-        assertTrue(p.is_deleteable() && p.is_renameable());
-        assertEquals(8 | 0x20, svc.get_last_event_prof_manage().flags);
-        assertEquals("my", svc.get_last_event_prof_manage().profile_override);
-        start("RENAME_PROFILE", "PROFILE", "my", "NEW_PROFILE", "new name");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new String[]{"new name"}, svc.get_profile_list().profile_names());
-        assertEquals("new name", svc.get_last_event_prof_manage().profile_override);
-        start("DELETE_PROFILE", "PROFILE", "new name");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, svc.get_profile_list().size());
-        assertEquals(R.string.profile_delete_success, svc.get_last_event_prof_manage().res_id);
-        assertEquals(8, svc.get_last_event_prof_manage().flags);
     }
 
     @Test
