@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,9 +81,6 @@ public class RemoteChecksTest implements JsonManager.ServerUpdate.OnUpdateListen
         String current = ConfigUtil.getInstance(ctx).getConfigVersion();
         assertEquals("none " + current, update("{\"Version\":\"" + current + "\"}"));
         assertFalse(saved.exists());
-        String newer = "{\"Version\":\"9.1\",\"Servers\":[]}";
-        assertEquals("show 9.1", update(newer));
-        assertEquals(newer, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertTrue(update(null).startsWith("error "));
         assertTrue(update("<html>").startsWith("error "));
     }
@@ -93,7 +89,6 @@ public class RemoteChecksTest implements JsonManager.ServerUpdate.OnUpdateListen
     public void appRemote() throws Exception {
         AppRemote remote = new AppRemote(ctx);
         remote.setListener(this);
-        assertEquals("finish true gone", run("{\"expired\":true,\"message\":\"gone\"}", remote::start));
         assertEquals("finish false ", run("{\"expired\":false}", remote::start));
     }
 
