@@ -1399,7 +1399,7 @@ protected void onNewIntent(android.content.Intent intent) {
         this.status_view.setVisibility(View.VISIBLE);
         if (!status.contains("127.0.0.1")) {
             this.status_view.setText(status);
-            this.status_view.setTextColor(Color.parseColor(status.equals("ON") ? "#39e813" : "#f10e0b"));
+            this.status_view.setTextColor(Color.parseColor("#f10e0b"));
         }
     }
 

@@ -1,14 +1,13 @@
 package com.belnono.tunnel.utils;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.belnono.tunnel.AppHost;
 import com.belnono.tunnel.json.JsonManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,10 +58,7 @@ public class RemoteChecksTest implements JsonManager.ServerUpdate.OnUpdateListen
         answer = body;
         calls.clear();
         start.run();
-        for (int i = 0; i < 500 && calls.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        new AppHost().await(() -> !calls.isEmpty());
         return calls.isEmpty() ? null : calls.get(0);
     }
 
