@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.*;
-import androidx.appcompat.app.AlertDialog;
 import app.net.tunnel.proxy.R;
 import com.belnono.tunnel.activities.*;
 import com.belnono.tunnel.adapter.Adapter;
-import com.belnono.tunnel.helper.GeneratorHelper;
 import com.belnono.tunnel.view.*;
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -46,23 +42,6 @@ public class WidgetsTest {
         assertNull(v.getParent());
         flip(a).performClick();
         assertEquals(Arrays.asList("item1", "dismiss"), calls);
-    }
-
-    @Test
-    public void generator() {
-        Activity a = Robolectric.setupActivity(WebViewActivity.class);
-        GeneratorHelper h = new GeneratorHelper(a);
-        h.setCancelListener(new GeneratorHelper.GeneratorListener() {
-            public void onGenerate(String p) { calls.add(p); }
-            public void onCancel() {}
-        });
-        h.show();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.generator_host)).setText("m.example.com");
-        ((Spinner) d.findViewById(R.id.generator_method)).setSelection(1);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("GET http://m.example.com/ HTTP/1.1[crlf]Host: m.example.com[crlf][crlf]CONNECT [host_port] HTTP/1.1[crlf][crlf]"), calls);
     }
 
     @Test

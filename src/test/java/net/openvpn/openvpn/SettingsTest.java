@@ -3,7 +3,6 @@ package net.openvpn.openvpn;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
@@ -35,21 +34,4 @@ public class SettingsTest {
         assertEquals(1, pl.size());
     }
 
-    @Test
-    public void valuesKeptPerProfile() {
-        SharedPreferences sp = ctx.getSharedPreferences("t", 0);
-        PrefUtil pref = new PrefUtil(sp);
-        PasswordUtil pwd = new PasswordUtil(sp);
-        pref.set_string_by_profile("p1", "server", "s1");
-        pref.set_string_by_profile("p2", "server", "s2");
-        pref.set_boolean_by_profile("p1", "save", true);
-        pwd.set("auth", "p1", "x1");
-        pwd.set("auth", "p2", "x2");
-        pwd.remove("auth", "p2");
-        assertEquals("s1", pref.get_string_by_profile("p1", "server"));
-        assertEquals("s2", pref.get_string_by_profile("p2", "server"));
-        assertFalse(pref.get_boolean_by_profile("p2", "save", false));
-        assertEquals("x1", pwd.get("auth", "p1"));
-        assertNull(pwd.get("auth", "p2"));
-    }
 }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /** Chooses a file: ".." goes up, a folder opens, a file is the result (RESULT_PATH). */
@@ -41,8 +42,13 @@ public class FileDialog extends AppCompatActivity implements AdapterView.OnItemC
         File[] all = dir.listFiles();
         if (all == null) // unreadable folder
             all = new File[0];
-        Arrays.sort(all, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
-                : a.getName().compareToIgnoreCase(b.getName()));
+        Arrays.sort(all, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
+                        : a.getName().compareToIgnoreCase(b.getName());
+            }
+        });
         for (File f : all) {
             files.add(f);
             names.add(f.isDirectory() ? f.getName() + "/" : f.getName());

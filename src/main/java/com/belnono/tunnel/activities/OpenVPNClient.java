@@ -375,7 +375,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements JsonManager.Serv
         builder.setPositiveButton("Minimize", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // do nothing
+                minimizeApp();
             }
         });
 
@@ -1851,7 +1851,11 @@ protected void onNewIntent(android.content.Intent intent) {
         // successful connect, or on a cancelled VPN permission request.
         if (autoconnect && !active) {
             this.finish_on_connect = FinishOnConnect.ENABLED;
-            start_connect();
+            try {
+                startInjector();
+            } catch (JSONException e) {
+                showToast("Start VPN Error: " + e.getMessage());
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.security.KeyChain;
+import android.security.KeyChainAliasCallback;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -319,9 +320,17 @@ public abstract class OpenVPNClientBase extends AppCompatActivity implements Ope
             post.post_dispatch(profile != null ? profile.get_epki_alias() : null);
             return;
         }
-        KeyChain.choosePrivateKeyAlias(this, alias -> runOnUiThread(() -> {
-            profile.set_epki_alias(alias);
-            post.post_dispatch(alias);
-        }), null, null, null, -1, null);
+        KeyChain.choosePrivateKeyAlias(this, new KeyChainAliasCallback() {
+            @Override
+            public void alias(final String alias) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        profile.set_epki_alias(alias);
+                        post.post_dispatch(alias);
+                    }
+                });
+            }
+        }, null, null, null, -1, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.belnono.tunnel.helper;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -33,13 +34,22 @@ public class GeneratorHelper {
 
     public void show() {
         View view = LayoutInflater.from(context).inflate(R.layout.generator_dialog, null);
-        EditText host = view.findViewById(R.id.generator_host);
-        Spinner method = view.findViewById(R.id.generator_method);
+        final EditText host = view.findViewById(R.id.generator_host);
+        final Spinner method = view.findViewById(R.id.generator_method);
         SpinUtil.show_spinner(context, method, new String[]{"CONNECT", "GET", "POST", "HEAD", "PUT"});
         new AlertDialog.Builder(context).setTitle(R.string.generate).setView(view)
-                .setPositiveButton(R.string.generate, (d, w) -> listener.onGenerate(
-                        payload(SpinUtil.get_spinner_selected_item(method), host.getText().toString())))
-                .setNegativeButton(android.R.string.cancel, (d, w) -> listener.onCancel())
+                .setPositiveButton(R.string.generate, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onGenerate(payload(SpinUtil.get_spinner_selected_item(method), host.getText().toString()));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onCancel();
+                    }
+                })
                 .show();
     }
 

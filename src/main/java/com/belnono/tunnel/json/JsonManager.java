@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.belnono.tunnel.utils.ConfigUtil;
@@ -42,29 +44,35 @@ public class JsonManager {
         }
 
         public void start() {
-            RequestQueue queue = Volley.newRequestQueue(this.mContext);
-            queue.add(new StringRequest(Request.Method.GET, this.mUrl, res -> {
-                queue.stop();
-                String current = ConfigUtil.getInstance(this.mContext).getConfigVersion();
-                String version;
-                try {
-                    version = new JSONObject(res).getString("Version");
-                    if (!version.equals(current)) {
-                        try (FileOutputStream out = new FileOutputStream(new File(this.mContext.getFilesDir(), "Servers.js"))) {
-                            out.write(res.getBytes("UTF-8"));
+            final RequestQueue queue = Volley.newRequestQueue(this.mContext);
+            queue.add(new StringRequest(Request.Method.GET, this.mUrl, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String res) {
+                    queue.stop();
+                    String current = ConfigUtil.getInstance(mContext).getConfigVersion();
+                    String version;
+                    try {
+                        version = new JSONObject(res).getString("Version");
+                        if (!version.equals(current)) {
+                            try (FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), "Servers.js"))) {
+                                out.write(res.getBytes("UTF-8"));
+                            }
                         }
+                    } catch (Exception e) {
+                        mListener.onUpdateError(e.getMessage());
+                        return;
                     }
-                } catch (Exception e) {
-                    this.mListener.onUpdateError(e.getMessage());
-                    return;
+                    if (version.equals(current))
+                        mListener.onNoUpdateAvailable(current);
+                    else
+                        mListener.onShowUpdate(version);
                 }
-                if (version.equals(current))
-                    this.mListener.onNoUpdateAvailable(current);
-                else
-                    this.mListener.onShowUpdate(version);
-            }, error -> {
-                queue.stop();
-                this.mListener.onUpdateError(error.toString());
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    queue.stop();
+                    mListener.onUpdateError(error.toString());
+                }
             }));
         }
     }

@@ -67,13 +67,21 @@ public class InjectorService extends Service {
         if ("START".equals(intent.getAction())) {
             try {
                 if (this.mServer == null) {
-                    ServerSocket server = this.mServer = new ServerSocket(8989, 50, InetAddress.getLoopbackAddress());
+                    final ServerSocket server = this.mServer = new ServerSocket(8989, 50, InetAddress.getLoopbackAddress());
                     isRunning = true;
-                    new Thread(() -> accept(server)).start();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            accept(server);
+                        }
+                    }).start();
                 }
-                this.mHandler.post(() -> {
-                    if (this.mListener != null)
-                        this.mListener.startOpenVPN();
+                this.mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mListener != null)
+                            mListener.startOpenVPN();
+                    }
                 });
             } catch (IOException e) {
                 Log.e(TAG, "listen", e);
@@ -102,16 +110,21 @@ public class InjectorService extends Service {
     private void accept(ServerSocket server) {
         try {
             while (true) {
-                Socket client = server.accept();
+                final Socket client = server.accept();
                 this.mSockets.add(client);
-                new Thread(() -> serve(client)).start();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serve(client);
+                    }
+                }).start();
             }
         } catch (IOException e) {
             // closed by stopInjector
         }
     }
 
-    private void serve(Socket client) {
+    private void serve(final Socket client) {
         Socket remote = null;
         try {
             // The engine's request header ends with a blank line.
@@ -147,8 +160,13 @@ public class InjectorService extends Service {
                         .replace("[host]", host).replace("[port]", port).replace("[crlf]", "\r\n")
                         .replace("[cr]", "\r").replace("[lf]", "\n").getBytes());
             }
-            Socket far = remote;
-            new Thread(() -> relay(far, client)).start();
+            final Socket far = remote;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    relay(far, client);
+                }
+            }).start();
             relay(client, far);
         } catch (Exception e) {
             Log.e(TAG, "connection", e);

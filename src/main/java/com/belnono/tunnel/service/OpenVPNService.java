@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,9 +89,17 @@ public class OpenVPNService extends VpnService {
             this.response_required = response_required;
         }
 
-        public String get_challenge() { return challenge; }
-        public boolean get_response_required() { return response_required; }
-        public boolean get_echo() { return echo; }
+        public String get_challenge() {
+            return challenge;
+        }
+
+        public boolean get_response_required() {
+            return response_required;
+        }
+
+        public boolean get_echo() {
+            return echo;
+        }
     }
 
     public static class ServerList {
@@ -152,22 +161,69 @@ public class OpenVPNService extends VpnService {
             }
         }
 
-        public String get_name() { return name; }
-        public boolean is_deleteable() { return imported; }
-        public boolean is_renameable() { return imported; }
-        public boolean get_autologin() { return autologin; }
-        public boolean userlocked_username_defined() { return userlocked_username != null; }
-        public String get_userlocked_username() { return userlocked_username; }
-        public boolean get_private_key_password_required() { return pk_password_required; }
-        public boolean get_allow_password_save() { return allow_password_save; }
-        public boolean challenge_defined() { return get_challenge() != null; }
-        public Challenge get_challenge() { return dynamic_challenge != null ? dynamic_challenge : static_challenge; }
-        public boolean is_dynamic_challenge() { return dynamic_challenge != null; }
-        public boolean server_list_defined() { return remotes.size() > 1; }
-        public boolean need_external_pki() { return epki; }
-        public String get_epki_alias() { return epki_alias; }
-        public void set_epki_alias(String alias) { epki_alias = alias; }
-        public void forget_cert() { epki_alias = null; }
+        public String get_name() {
+            return name;
+        }
+
+        public boolean is_deleteable() {
+            return imported;
+        }
+
+        public boolean is_renameable() {
+            return imported;
+        }
+
+        public boolean get_autologin() {
+            return autologin;
+        }
+
+        public boolean userlocked_username_defined() {
+            return userlocked_username != null;
+        }
+
+        public String get_userlocked_username() {
+            return userlocked_username;
+        }
+
+        public boolean get_private_key_password_required() {
+            return pk_password_required;
+        }
+
+        public boolean get_allow_password_save() {
+            return allow_password_save;
+        }
+
+        public boolean challenge_defined() {
+            return get_challenge() != null;
+        }
+
+        public Challenge get_challenge() {
+            return dynamic_challenge != null ? dynamic_challenge : static_challenge;
+        }
+
+        public boolean is_dynamic_challenge() {
+            return dynamic_challenge != null;
+        }
+
+        public boolean server_list_defined() {
+            return remotes.size() > 1;
+        }
+
+        public boolean need_external_pki() {
+            return epki;
+        }
+
+        public String get_epki_alias() {
+            return epki_alias;
+        }
+
+        public void set_epki_alias(String alias) {
+            epki_alias = alias;
+        }
+
+        public void forget_cert() {
+            epki_alias = null;
+        }
 
         /** ms until the dynamic challenge expires. */
         public long get_dynamic_challenge_expire_delay() {
@@ -271,16 +327,42 @@ public class OpenVPNService extends VpnService {
         }
     }
 
-    public void client_attach(EventReceiver r) { receivers.add(r); }
-    public void client_detach(EventReceiver r) { receivers.remove(r); }
-    public boolean is_active() { return engine_thread != null && engine_thread.isAlive(); }
-    public EventMsg get_last_event() { return last_event; }
-    public EventMsg get_last_event_prof_manage() { return last_event_prof_manage; }
-    public ProfileList get_profile_list() { return profiles; }
-    public Profile get_current_profile() { return current_profile; }
-    public ProxyList get_proxy_list() { return proxy_list; }
+    public void client_attach(EventReceiver r) {
+        receivers.add(r);
+    }
+
+    public void client_detach(EventReceiver r) {
+        receivers.remove(r);
+    }
+
+    public boolean is_active() {
+        return engine_thread != null && engine_thread.isAlive();
+    }
+
+    public EventMsg get_last_event() {
+        return last_event;
+    }
+
+    public EventMsg get_last_event_prof_manage() {
+        return last_event_prof_manage;
+    }
+
+    public ProfileList get_profile_list() {
+        return profiles;
+    }
+
+    public Profile get_current_profile() {
+        return current_profile;
+    }
+
+    public ProxyList get_proxy_list() {
+        return proxy_list;
+    }
+
     /** Every event posted, oldest first. */
-    public List<EventMsg> get_log() { return log; }
+    public List<EventMsg> get_log() {
+        return log;
+    }
 
     public ConnectionStats get_connection_stats() {
         final ConnectionStats s = new ConnectionStats();
@@ -329,7 +411,12 @@ public class OpenVPNService extends VpnService {
         } catch (IOException e) {
             android.util.Log.e("OpenVPNService", "cannot read the profiles", e);
         }
-        pl.sort((a, b) -> a.name.compareTo(b.name));
+        pl.sort(new Comparator<Profile>() {
+            @Override
+            public int compare(Profile a, Profile b) {
+                return a.name.compareTo(b.name);
+            }
+        });
         profiles = pl;
     }
 
@@ -351,7 +438,12 @@ public class OpenVPNService extends VpnService {
             post(EventMsg.make(R.string.tap_not_supported, 1, 0, ""), EV_NORMAL);
             return;
         }
-        final OpenVPNEngine en = new OpenVPNEngine((name, info, ci) -> engine_event(pr, name, info, ci));
+        final OpenVPNEngine en = new OpenVPNEngine(new OpenVPNEngine.Listener() {
+            @Override
+            public void event(String name, String info, ClientAPI_ConnectionInfo ci) {
+                engine_event(pr, name, info, ci);
+            }
+        });
         final String[] remote = pr.remote(i.getStringExtra(PREFIX + "SERVER"));
         en.server_host = remote[0];
         en.server_port = Integer.parseInt(remote[1]);
@@ -360,19 +452,21 @@ public class OpenVPNService extends VpnService {
         if (px != null) {
             en.proxy_host = px.host;
             en.proxy_port = Integer.parseInt(px.port);
-            final String u = i.getStringExtra(PREFIX + "PROXY_USERNAME"), p = i.getStringExtra(PREFIX + "PROXY_PASSWORD");
-            en.proxy_user = u != null ? u : px.username;
-            en.proxy_pass = p != null ? p : px.password;
+            en.proxy_user = px.username;
+            en.proxy_pass = px.password;
         } else if (pr.http_proxy != null) {
             en.proxy_host = pr.http_proxy[0];
             en.proxy_port = Integer.parseInt(pr.http_proxy[1]);
         }
         engine = en;
-        engine_thread = new Thread(() -> {
-            post(EventMsg.make(R.string.core_thread_active, 0, 0, ""), EV_NORMAL);
-            en.run();
-            post(EventMsg.disconnected(), EV_NORMAL);
-            post(EventMsg.make(R.string.core_thread_inactive, 0, 0, ""), EV_NORMAL);
+        engine_thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post(EventMsg.make(R.string.core_thread_active, 0, 0, ""), EV_NORMAL);
+                en.run();
+                post(EventMsg.disconnected(), EV_NORMAL);
+                post(EventMsg.make(R.string.core_thread_inactive, 0, 0, ""), EV_NORMAL);
+            }
         }, "OpenVPNEngine");
         engine_thread.start();
     }
@@ -418,14 +512,19 @@ public class OpenVPNService extends VpnService {
     }
 
     private void post(final EventMsg e, final int kind) {
-        handler.post(() -> {
-            if (kind == EV_NORMAL)
-                last_event = e;
-            else if (kind == EV_PROF)
-                last_event_prof_manage = e;
-            log.add(e);
-            for (EventReceiver r : new ArrayList<>(receivers))
-                r.event(e);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (kind == EV_NORMAL)
+                    last_event = e;
+                else if (kind == EV_PROF)
+                    last_event_prof_manage = e;
+                else if (last_event != null) // a reset keeps the progress of the connection's last event
+                    e.progress = last_event.progress;
+                log.add(e);
+                for (EventReceiver r : new ArrayList<>(receivers))
+                    r.event(e);
+            }
         });
     }
 }

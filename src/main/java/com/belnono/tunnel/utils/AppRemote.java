@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -33,14 +35,22 @@ public class AppRemote {
     }
 
     public void start() {
-        RequestQueue queue = Volley.newRequestQueue(this.mContext);
-        queue.add(new StringRequest(Request.Method.GET, this.mContext.getString(R.string.app_remote_url), res -> {
-            queue.stop();
-            try {
-                JSONObject answer = new JSONObject(res);
-                this.mListener.onFinish(answer.getBoolean("expired"), answer.optString("message"));
-            } catch (JSONException e) {
+        final RequestQueue queue = Volley.newRequestQueue(this.mContext);
+        queue.add(new StringRequest(Request.Method.GET, this.mContext.getString(R.string.app_remote_url), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String res) {
+                queue.stop();
+                try {
+                    JSONObject answer = new JSONObject(res);
+                    mListener.onFinish(answer.getBoolean("expired"), answer.optString("message"));
+                } catch (JSONException e) {
+                }
             }
-        }, error -> queue.stop()));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
+            }
+        }));
     }
 }

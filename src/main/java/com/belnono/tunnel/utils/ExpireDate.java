@@ -8,6 +8,8 @@ import android.provider.Settings;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -43,26 +45,32 @@ public class ExpireDate {
                 .appendQueryParameter("password", prefs.getString("VPN_PASSWORD", ""))
                 .appendQueryParameter("device", Settings.Secure.getString(this.mContext.getContentResolver(), Settings.Secure.ANDROID_ID))
                 .build().toString();
-        RequestQueue queue = Volley.newRequestQueue(this.mContext);
-        queue.add(new StringRequest(Request.Method.GET, url, res -> {
-            queue.stop();
-            try {
-                JSONObject answer = new JSONObject(res);
-                String status = answer.getString("status");
-                if (status.equals("ok"))
-                    this.mListener.onExpireDate(answer.getString("expiry"));
-                else if (status.equals("auth_failed"))
-                    this.mListener.onAuthFailed(answer.optString("message"));
-                else if (status.equals("device_not_match"))
-                    this.mListener.onDeviceNotMatch(answer.optString("message"));
-                else
-                    this.mListener.onError(res);
-            } catch (JSONException e) {
-                this.mListener.onError(e.getMessage());
+        final RequestQueue queue = Volley.newRequestQueue(this.mContext);
+        queue.add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String res) {
+                queue.stop();
+                try {
+                    JSONObject answer = new JSONObject(res);
+                    String status = answer.getString("status");
+                    if (status.equals("ok"))
+                        mListener.onExpireDate(answer.getString("expiry"));
+                    else if (status.equals("auth_failed"))
+                        mListener.onAuthFailed(answer.optString("message"));
+                    else if (status.equals("device_not_match"))
+                        mListener.onDeviceNotMatch(answer.optString("message"));
+                    else
+                        mListener.onError(res);
+                } catch (JSONException e) {
+                    mListener.onError(e.getMessage());
+                }
             }
-        }, error -> {
-            queue.stop();
-            this.mListener.onError(error.toString());
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
+                mListener.onError(error.toString());
+            }
         }));
     }
 }

@@ -36,9 +36,12 @@ public class CircleProgressBar extends View {
             animator.cancel();
         animator = ValueAnimator.ofFloat(this.progress, progress);
         animator.setDuration(600);
-        animator.addUpdateListener(a -> {
-            this.progress = (float) a.getAnimatedValue();
-            invalidate();
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator a) {
+                CircleProgressBar.this.progress = (float) a.getAnimatedValue();
+                invalidate();
+            }
         });
         animator.start();
     }

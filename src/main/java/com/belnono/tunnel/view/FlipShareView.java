@@ -28,9 +28,12 @@ public class FlipShareView extends FrameLayout {
     private FlipShareView(Builder b) {
         super(b.activity);
         setBackgroundColor(b.bgColor);
-        setOnClickListener(v -> {
-            close();
-            listener.dismiss();
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close();
+                listener.dismiss();
+            }
         });
         ViewGroup content = b.activity.findViewById(android.R.id.content);
         int[] at = new int[2], base = new int[2];
@@ -54,13 +57,16 @@ public class FlipShareView extends FrameLayout {
             title.setTextColor(item.titleColor);
             title.setPadding((int) (12 * dp), 0, 0, 0);
             row.addView(title);
-            int position = i;
-            row.setOnClickListener(v -> {
-                close();
-                listener.onItemClick(position);
+            final int position = i;
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    close();
+                    listener.onItemClick(position);
+                }
             });
             row.setPivotY(0);
-            row.setRotationX(b.animType == 1 ? -90 : 90);
+            row.setRotationX(-90);
             row.animate().rotationX(0).setDuration(b.duration).setStartDelay((long) i * b.duration);
             menu.addView(row, new LinearLayout.LayoutParams(-1, -2));
         }
@@ -83,7 +89,7 @@ public class FlipShareView extends FrameLayout {
         private final Activity activity;
         private final View anchor;
         private final List<ShareItem> items = new ArrayList<>();
-        private int duration = 200, bgColor, animType = 1;
+        private int duration = 200, bgColor;
 
         public Builder(Activity activity, View anchor) {
             this.activity = activity;
@@ -105,9 +111,8 @@ public class FlipShareView extends FrameLayout {
             return this;
         }
 
-        /** 1: the rows flip down from the top; any other value: up from the bottom. */
+        /** The rows flip down from the top, the one animation there is (type 1). */
         public Builder setAnimType(int type) {
-            animType = type;
             return this;
         }
 

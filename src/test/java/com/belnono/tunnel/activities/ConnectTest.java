@@ -36,14 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 4, 11, 16 to 18: connect over a payload or SNI network, messages, stats, expiry, disconnect, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's server sessions lack getRequestedServerNames
 public class ConnectTest {
-    static final String SERVERS = "{'Version':'1.0','Servers':[{'Name':'Test','ServerIPHost':'127.0.0.1','OpenVPNTCPPort':'1194',"
-            + "'OpenVPNSSLPort':'%d','Username':'u','Password':'p'}],'Networks':[{'Name':'HTTP','TunnelType':2,"
-            + "'Payload':'CONNECT [host_port] HTTP/1.1[crlf]X-Host: [host]:[port][lf]X-Cr: [cr][crlf][crlf]','ProxySettings':{'Squid':'127.0.0.1','Port':'%d'}}],"
+    static final String SERVERS = "{'Version':'1.0','Servers':[{'Name':'Other','ServerIPHost':'127.0.0.1','OpenVPNTCPPort':'1194',"
+            + "'OpenVPNSSLPort':'%1$d'},{'Name':'Test','ServerIPHost':'127.0.0.1','OpenVPNTCPPort':'1194',"
+            + "'OpenVPNSSLPort':'%1$d','Username':'u','Password':'p'}],'Networks':[{'Name':'HTTP','TunnelType':2,"
+            + "'Payload':'CONNECT [host_port] HTTP/1.1[crlf]X-Host: [host]:[port][lf]X-Cr: [cr][crlf][crlf]','ProxySettings':{'Squid':'127.0.0.1','Port':'%2$d'}}],"
             + "'SSLNetworks':[{'Name':'SSL','SNIHost':'sni.example','TunnelType':3}]}";
     static final String ESTABLISHED = "HTTP/1.1 200 Connection established\r\n\r\n", WARNING = "WARN:Maintenance tonight\n";
     final AppHost host = new AppHost();
@@ -95,6 +97,8 @@ public class ConnectTest {
     public void payloadConnectShowsStatsAndExpiryThenDisconnects() throws Exception {
         OpenVPNClient a = host.activity;
         assertTrue(connected());
+        host.run(1000);
+        assertEquals(100f, ReflectionHelpers.getField(a.findViewById(R.id.custom_progressBar), "progress"), 0);
         assertEquals("CONNECT 127.0.0.1:1194 HTTP/1.1\r\nX-Host: 127.0.0.1:1194\nX-Cr: \r\r\n\r\n", proxy.heads.get(0));
         assertEquals("127.0.0.1", host.text(R.id.server_host));
         assertTrue(host.await(() -> host.text(R.id.bytes_in).equals("" + (ESTABLISHED + WARNING).length())));
@@ -120,7 +124,9 @@ public class ConnectTest {
         Intent shortcut = host.app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
         host.controller.pause().stop().destroy();
         host.start(shortcut);
-        assertTrue(host.await(() -> host.vpn.get_current_profile() != null && host.vpn.get_current_profile().get_name().equals("Test")));
+        assertTrue(host.await(() -> host.text(R.id.status).equals("ON")));
+        assertEquals("Test", host.vpn.get_current_profile().get_name());
+        assertEquals(2, proxy.heads.size());
     }
 
     @Test

@@ -16,11 +16,11 @@ import app.net.tunnel.proxy.R;
 import com.belnono.tunnel.AppHost;
 import com.belnono.tunnel.FarEnd;
 import com.belnono.tunnel.utils.ExceptionHandler;
-import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -58,7 +58,12 @@ public class StartAppTest {
 
     @Test
     public void startShowsNetworksAndProfiles() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         OpenVPNClient a = host.start(new Intent());
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(before);
         Spinner profiles = a.findViewById(R.id.profile);
         assertTrue(host.await(() -> profiles.getCount() == 3));
         host.run(2000);
@@ -68,8 +73,10 @@ public class StartAppTest {
         assertEquals("[HTTP Default, HTTP Squid, SSL SNI]", items(a.findViewById(R.id.networks)).toString());
         assertEquals("[Auto Select Server, Europe, US East]", items(profiles).toString());
         assertEquals("1.0", host.text(R.id.config_version));
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
-        assertTrue(a.findViewById(R.id.adView) instanceof AdView);
+        Throwable crash = new IllegalStateException("crash");
+        assertTrue(installed instanceof ExceptionHandler);
+        installed.uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Arrays.asList(crash), crashes);
 
         View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

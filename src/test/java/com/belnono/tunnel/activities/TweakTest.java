@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: custom tweak with a generated payload, update, clear data, home and exit, logs. */
+/** Jobs 5 to 10: custom tweak with a generated payload, update, clear data, home, minimize and exit, logs. */
 @RunWith(RobolectricTestRunner.class)
 public class TweakTest {
     final AppHost host = new AppHost();
@@ -117,5 +117,7 @@ public class TweakTest {
         ((View) AppHost.find(decor, "Exit").getParent()).performClick();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Do you want to minimize or exit?", message.getText().toString());
+        host.positive();
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }
