@@ -96,6 +96,9 @@ public class ConnectTest {
     @Test
     public void payloadConnectShowsStatsAndExpiryThenDisconnects() throws Exception {
         OpenVPNClient a = host.activity;
+        Spinner profiles = a.findViewById(R.id.profile);
+        profiles.setSelection(2); // "Test": a shortcut autostarts only a profile that has connected once
+        host.run(0);
         assertTrue(connected());
         host.run(1000);
         assertEquals(100f, ReflectionHelpers.getField(a.findViewById(R.id.custom_progressBar), "progress"), 0);
@@ -119,6 +122,8 @@ public class ConnectTest {
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 8989));
         assertEquals(View.VISIBLE, a.findViewById(R.id.connect).getVisibility());
 
+        profiles.setSelection(1);
+        host.run(0);
         a.onContextItemSelected(ProfileTest.item(R.string.profile_context_menu_create_shortcut, "Test"));
         host.positive();
         Intent shortcut = host.app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
