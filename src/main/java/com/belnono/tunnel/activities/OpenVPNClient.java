@@ -1270,6 +1270,10 @@ protected void onNewIntent(android.content.Intent intent) {
                 this.proxy_spin.performClick();
                 return true;
             }
+            case R.string.proxy_context_edit: {
+                launch_edit_proxy_dialog(get_menu_key(mi));
+                return true;
+            }
             case R.string.proxy_context_delete: {
                 delete_proxy_with_confirm(get_menu_key(mi));
                 return true;
@@ -1327,6 +1331,35 @@ protected void onNewIntent(android.content.Intent intent) {
                 .setView(view)
                 .setPositiveButton(R.string.rename_profile_yes, dialogClickListener)
                 .setNegativeButton(R.string.rename_profile_cancel, dialogClickListener)
+                .show();
+    }
+
+    private void launch_edit_proxy_dialog(final String proxy_name) {
+        final ProxyList proxy_list = get_proxy_list();
+        final ProxyList.Item item = proxy_list != null ? proxy_list.get(proxy_name) : null;
+        if (item == null)
+            return;
+        final View view = getLayoutInflater().inflate(R.layout.edit_proxy_dialog, null);
+        final EditText host_field = view.findViewById(R.id.edit_proxy_host);
+        final EditText port_field = view.findViewById(R.id.edit_proxy_port);
+        host_field.setText(item.host);
+        port_field.setText(item.port);
+        final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    item.host = host_field.getText().toString();
+                    item.port = port_field.getText().toString();
+                    proxy_list.save();
+                    gen_ui_reset_event(false);
+                }
+            }
+        };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.proxy_context_edit)
+                .setView(view)
+                .setPositiveButton(R.string.save, dialogClickListener)
+                .setNegativeButton(R.string.cancel, dialogClickListener)
                 .show();
     }
 

@@ -79,13 +79,19 @@ public class ProfileTest {
     }
 
     @Test
-    public void proxyIsChosenForgottenAndDeleted() throws Exception {
+    public void proxyIsChosenEditedForgottenAndDeleted() throws Exception {
         host.write(ProxyList.FILE_NAME, "{\"proxies\":[{\"name\":\"P1\",\"host\":\"proxy.example\",\"port\":\"3128\",\"username\":\"u\",\"password\":\"p\"}]}");
         OpenVPNClient a = host.start(new Intent());
         assertTrue(host.await(() -> a.findViewById(R.id.proxy_group).getVisibility() == View.VISIBLE));
         a.onItemSelected(a.findViewById(R.id.proxy), null, 1, 1);
         ProxyList pl = host.vpn.get_proxy_list();
         assertEquals("P1", pl.get_enabled(true));
+        a.onContextItemSelected(item(R.string.proxy_context_edit, "P1"));
+        EditText port = ShadowDialog.getLatestDialog().findViewById(R.id.edit_proxy_port);
+        assertEquals("3128", port.getText().toString());
+        port.setText("8000");
+        host.positive();
+        assertTrue(new String(Files.readAllBytes(new File(host.app.getFilesDir(), ProxyList.FILE_NAME).toPath())).contains("\"8000\""));
         a.onContextItemSelected(item(R.string.proxy_context_forget_creds, "P1"));
         assertFalse(pl.has_saved_creds("P1"));
         a.onContextItemSelected(item(R.string.proxy_context_delete, "P1"));
