@@ -458,7 +458,9 @@ public class OpenVPNClient extends OpenVPNClientBase implements JsonManager.Serv
             }
 
             ConfigParser cp = new ConfigParser();
-            cp.parseConfig(new InputStreamReader(getResources().openRawResource(R.raw.config)));
+            try (InputStreamReader reader = new InputStreamReader(getResources().openRawResource(R.raw.config))) {
+                cp.parseConfig(reader);
+            }
             VpnProfile oVPN = cp.convertProfile();
 
             JSONObject server;
@@ -1697,7 +1699,9 @@ protected void onNewIntent(android.content.Intent intent) {
                     try {
                         JSONObject network = (JSONObject) getServersArray().getJSONObject(this.mRandomServerIndex);
                         String name = network.getString("Name");
-                        pr = pl.get_profile_by_name(name);
+                        OpenVPNService.Profile named = pl.get_profile_by_name(name);
+                        if (named != null)
+                            pr = named;
                     } catch (Exception e) {
                     }
                 }
@@ -2048,9 +2052,10 @@ protected void onNewIntent(android.content.Intent intent) {
 
         JSONObject network = (JSONObject) this.network_spin.getSelectedItem();
         JSONObject server = getServer();
-        // Position 0 ("Auto Select Server") uses the random server. Other positions use the server
-        // whose Name matches the spinner text.
-        if (this.profile_spin.getSelectedItemPosition() == 0) {
+        // Position 0 ("Auto Select Server"), or a profile that no server is named like (an imported
+        // one), uses the random server. Other positions use the server whose Name matches the
+        // spinner text.
+        if (this.profile_spin.getSelectedItemPosition() == 0 || server == null) {
             server = getServersArray().getJSONObject(this.mRandomServerIndex);
         }
 
@@ -2346,7 +2351,9 @@ protected void onNewIntent(android.content.Intent intent) {
             if (file.getPath().endsWith(".ovpn")) {
 
                 ConfigParser cp = new ConfigParser();
-                cp.parseConfig(new InputStreamReader(new FileInputStream(path)));
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(path))) {
+                    cp.parseConfig(reader);
+                }
                 VpnProfile oVPN = cp.convertProfile();
 
                 oVPN.mName = file.getName();

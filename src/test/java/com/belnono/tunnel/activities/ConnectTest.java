@@ -139,5 +139,19 @@ public class ConnectTest {
         ((Spinner) host.activity.findViewById(R.id.networks)).setSelection(1);
         assertTrue(connected());
         assertEquals("sni.example", tls.heads.get(0));
+        // Auto Select Server keeps the connected profile when no profile is named like the drawn server
+        host.write("Servers.js", String.format(SERVERS, tls.port(), proxy.port()).replace("Other", "New").replace("'Test", "'Newer").replace('\'', '"'));
+        host.vpn.gen_ui_reset_event(null);
+        host.run(100);
+        assertEquals("ON", host.text(R.id.status));
+    }
+
+    @Test
+    public void importedProfileConnectsThroughTheInjector() throws Exception {
+        ProfileTest.importProfile(host, "client\nremote 127.0.0.1 1194\nhttp-proxy 127.0.0.1 3128\n");
+        assertTrue(host.await(() -> "office".equals(((Spinner) host.activity.findViewById(R.id.profile)).getSelectedItem())));
+        assertTrue(connected());
+        assertEquals("office", host.vpn.get_current_profile().get_name());
+        assertEquals(1, proxy.heads.size());
     }
 }

@@ -47,6 +47,16 @@ public class ProfileTest {
         return mi;
     }
 
+    /** Imports text as office.ovpn through the file chooser; returns the chooser's intent. */
+    static Intent importProfile(AppHost host, String text) throws Exception {
+        File ovpn = new File(host.app.getCacheDir(), "office.ovpn");
+        Files.write(ovpn.toPath(), text.getBytes());
+        host.activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", ovpn.getPath()));
+        return chooser;
+    }
+
     String profiles() {
         return Arrays.toString(host.vpn.get_profile_list().profile_names());
     }
@@ -54,12 +64,8 @@ public class ProfileTest {
     @Test
     public void importedProfileServerChoiceRenameAndDelete() throws Exception {
         OpenVPNClient a = host.start(new Intent());
-        File ovpn = new File(host.app.getCacheDir(), "office.ovpn");
-        Files.write(ovpn.toPath(), "client\ndev tun\nproto tcp\nremote a.example 1194\nremote b.example 1194\n".getBytes());
-        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent chooser = importProfile(host, "client\ndev tun\nproto tcp\nremote a.example 1194\nremote b.example 1194\n");
         assertEquals(FileDialog.class.getName(), chooser.getComponent().getClassName());
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", ovpn.getPath()));
         assertTrue(host.await(() -> profiles().contains("office")));
         assertEquals(View.VISIBLE, a.findViewById(R.id.post_import_help_blurb).getVisibility());
 
