@@ -44,7 +44,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import app.net.tunnel.proxy.R;
@@ -240,7 +239,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements JsonManager.Serv
     }
 
     private void load() {
-        graph = (View) findViewById(R.id.graph_layout);
+        graph = findViewById(R.id.graph_layout);
         this.mStatisticGraphDataStats = StatisticsGraphData.getStatisticData().getDataTransferStats();
         progress = findViewById(R.id.custom_progressBar);
         this.showNoUpdate = false;
@@ -319,8 +318,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements JsonManager.Serv
         float text_Width = tv.getPaint().measureText(tv.getText().toString());
         float text_Height = tv.getTextSize();
         LinearGradient lg = new LinearGradient(0, 0, text_Width, text_Height, colors, null, Shader.TileMode.CLAMP);
-        this.RainbowText.getPaint().setShader(lg);
-        this.RainbowText.setTextColor(colors[0]);
+        tv.getPaint().setShader(lg);
+        tv.setTextColor(colors[0]);
     }
 
     protected void showDialog(String msg) {
@@ -450,8 +449,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements JsonManager.Serv
         try {
             // Old .ovpn files are deleted first, so servers missing from the current list leave no
             // stale profile behind.
-            File [] tmps = this.getFilesDir().listFiles();
-            for (File f : tmps) {
+            File [] files = this.getFilesDir().listFiles();
+            for (File f : files) {
                 if (f.getAbsolutePath().toLowerCase().endsWith(".ovpn")) {
                     f.delete();
                 }
@@ -509,8 +508,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements JsonManager.Serv
     @Override
     public void onShowUpdate(String version) {
         try {
-            File [] tmps = this.getFilesDir().listFiles();
-            for (File f : tmps) {
+            File [] files = this.getFilesDir().listFiles();
+            for (File f : files) {
                 if (f.getAbsolutePath().endsWith(".ovpn")) {
                     f.delete();
                 }
@@ -822,8 +821,8 @@ protected void onNewIntent(android.content.Intent intent) {
     }
 
     private boolean show_conn_info_field(final String value, final int fieldRes, final int fieldRowRes) {
-        final boolean v = value.length() > 0 ? true : false;
-        final TextView tv = (TextView) findViewById(fieldRes);
+        final boolean v = value.length() > 0;
+        final TextView tv = findViewById(fieldRes);
         final View row = findViewById(fieldRowRes);
         tv.setText(value);
         row.setVisibility(v ? View.VISIBLE : View.GONE);
@@ -835,7 +834,6 @@ protected void onNewIntent(android.content.Intent intent) {
     }
 
     private void show_conn_info(final ClientAPI_ConnectionInfo ci) {
-        View v = this.info_group;
         boolean b = show_conn_info_field(ci.getVpnIp4(), R.id.ipv4_addr, R.id.ipv4_addr_row);
         // Each call comes before "|| b" so every row is updated. Putting b first would skip the
         // later fields once one is shown.
@@ -848,7 +846,7 @@ protected void onNewIntent(android.content.Intent intent) {
         b = show_conn_info_field(ci.getServerProto(), R.id.server_proto,
                 R.id.server_proto_row) || b;
         // The info group is shown only if at least one field is non-empty.
-        v.setVisibility(b ? View.VISIBLE : View.GONE);
+        this.info_group.setVisibility(b ? View.VISIBLE : View.GONE);
         set_visibility_stats_expansion_group();
     }
 
@@ -912,7 +910,6 @@ protected void onNewIntent(android.content.Intent intent) {
                             resString(R.string.tun_ko_error));
                 break;
             case R.string.warn_msg:
-                final AppCompatActivity self = this;
                 // PENDING is set before the warning dialog is shown. A connect event arriving
                 // meanwhile stores its finish mode here instead of finishing under the dialog.
                 this.delayed_finish_on_connect = FinishOnConnect.PENDING;
@@ -924,7 +921,7 @@ protected void onNewIntent(android.content.Intent intent) {
                         // either way.
                         if (delayed_finish_on_connect != FinishOnConnect.PENDING
                                 && delayed_finish_on_connect != FinishOnConnect.DISABLED) {
-                            self.finish();
+                            finish();
                         }
                         delayed_finish_on_connect = FinishOnConnect.DISABLED;
                     }
@@ -1630,10 +1627,6 @@ protected void onNewIntent(android.content.Intent intent) {
                 ProfileSource profile_source = ProfileSource.UNDEF;
 
                 List<String> listServe = new ArrayList<>();
-                if (listServe.size() > 0) {
-                    listServe.clear();
-
-                }
                 // Position 0 of the profile spinner is always "Auto Select Server". Real profile
                 // names therefore sit one index higher than in pl.profile_names().
                 listServe.add("Auto Select Server");
@@ -1697,8 +1690,8 @@ protected void onNewIntent(android.content.Intent intent) {
                 // throws, the earlier choice stays.
                 if (this.profile_spin.getSelectedItemPosition() == 0) {
                     try {
-                        JSONObject network = (JSONObject) getServersArray().getJSONObject(this.mRandomServerIndex);
-                        String name = network.getString("Name");
+                        JSONObject server = getServersArray().getJSONObject(this.mRandomServerIndex);
+                        String name = server.getString("Name");
                         OpenVPNService.Profile named = pl.get_profile_by_name(name);
                         if (named != null)
                             pr = named;
@@ -2008,8 +2001,8 @@ protected void onNewIntent(android.content.Intent intent) {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
-                    if (19 <= Build.VERSION.SDK_INT) {
-                        ActivityManager am = (android.app.ActivityManager) OpenVPNClient.this.getSystemService(Context.ACTIVITY_SERVICE);
+                    if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
+                        ActivityManager am = (ActivityManager) OpenVPNClient.this.getSystemService(Context.ACTIVITY_SERVICE);
                         am.clearApplicationUserData();
                     } else {
                         String packageName = OpenVPNClient.this.getApplicationContext().getPackageName();
@@ -2077,15 +2070,15 @@ protected void onNewIntent(android.content.Intent intent) {
             }
             if (network.has("ProxySettings")) {
                 JSONObject settings = network.getJSONObject("ProxySettings");
-                String settingsValues = settings.getString("Squid");
+                String squid = settings.getString("Squid");
                 String proxyPort = settings.getString("Port");
                 config.setProxyPort(proxyPort);
                 // A Squid value that contains "Default" or is empty falls back to the server host.
                 // The port from the settings is kept.
-                if (settingsValues.contains("Default") || settingsValues.isEmpty()) {
+                if (squid.contains("Default") || squid.isEmpty()) {
                     config.setProxy(server.getString("ServerIPHost"));
                 } else {
-                    config.setProxy(settingsValues);
+                    config.setProxy(squid);
                 }
             } else {
                 // Networks without ProxySettings connect through the server host on port 80.
@@ -2206,18 +2199,18 @@ protected void onNewIntent(android.content.Intent intent) {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        boolean hide = false;
+        boolean consumed = false;
         final int view_id = v.getId();
         if (view_id == R.id.conn_details_boxed) {
             // The stats details toggle on touch-down. Returning true consumes the gesture.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                boolean not_expanded = prefs.get_boolean("expand_stats", false);
-                prefs.set_boolean("expand_stats", !not_expanded);
+                boolean expanded = prefs.get_boolean("expand_stats", false);
+                prefs.set_boolean("expand_stats", !expanded);
                 set_visibility_stats_expansion_group();
-                hide = true;
+                consumed = true;
             }
         }
-        return hide;
+        return consumed;
     }
 
     @Override
