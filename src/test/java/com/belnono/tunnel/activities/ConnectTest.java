@@ -38,7 +38,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 4, 11, 16 to 18: connect over a payload or SNI network, messages, stats, expiry, disconnect, shortcut. */
+/** Connect over a payload or SNI network, messages, stats, expiry, disconnect, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's server sessions lack getRequestedServerNames
 public class ConnectTest {

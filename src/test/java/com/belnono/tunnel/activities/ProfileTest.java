@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 to 15: import, server choice, rename and delete of a profile; proxies. */
+/** Import, server choice, rename and delete of a profile; proxies. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     final AppHost host = new AppHost();

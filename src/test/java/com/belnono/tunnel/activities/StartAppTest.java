@@ -32,9 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start (job 1, and the README's start command): the main screen with its networks and
+ * The start (the README's start command): the main screen with its networks and
  * profiles, printed, and a screenshot in target/screenshots/main.png. Also the app-expiry gate,
- * the crash handler and the ad banner (jobs 19 to 21).
+ * the crash handler and the ad banner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: custom tweak with a generated payload, update, clear data, home, minimize and exit, logs. */
+/** Custom tweak with a generated payload, update, clear data, home, minimize and exit, logs. */
 @RunWith(RobolectricTestRunner.class)
 public class TweakTest {
     final AppHost host = new AppHost();
